@@ -89,9 +89,10 @@ public class CasServer {
                 return;
             }
             String tgt = "TGT-" + UUID.randomUUID();
-            logins.put(tgt, new Login(name, Instant.now(), new ConcurrentHashMap<>()));
+            Login login = new Login(name, Instant.now(), new ConcurrentHashMap<>());
+            logins.put(tgt, login);
             ex.getResponseHeaders().add("Set-Cookie", TGC + "=" + tgt + "; Path=/cas; HttpOnly");
-            issueTicket(ex, logins.get(tgt), params.get("service"), true);
+            issueTicket(ex, login, params.get("service"), true);
             return;
         }
         Login login = logins.get(cookie(ex));
